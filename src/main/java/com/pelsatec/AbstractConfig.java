@@ -1,0 +1,5 @@
+package com.pelsatec;
+
+public abstract class AbstractConfig {
+    public abstract void saveToStandardPath();
+}
