@@ -122,7 +122,7 @@ public class PelsaTecInvoker {
             throw new PelsaTecException("Interrupted", e);
         } finally {
             if (!config.verbose) {
-                if (!new File(jsonPath).delete()) {
+                if (project != JsonProject.EMPTY && !new File(jsonPath).delete()) {
                     System.out.println("Failed to delete file: " + jsonPath);
                 }
                 if (!new File(pathForTempArgsConfigJsonFile).delete()) {
