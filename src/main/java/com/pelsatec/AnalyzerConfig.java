@@ -203,7 +203,7 @@ public class AnalyzerConfig extends AbstractConfig {
 
     @NotNull
     public String getPathForTempArgsConfigJsonFile() {
-        return Utils.absolutePath(projectPath, Utils.joinPath(".PVS-Studio", "args.json"));
+        return Utils.absolutePath(projectPath, Utils.joinPath(new File(JsonProject.FILENAME).getParent(), "args.json"));
     }
 
     /**
