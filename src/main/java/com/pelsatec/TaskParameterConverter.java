@@ -152,8 +152,8 @@ public abstract class TaskParameterConverter implements TaskParametersProvider {
                     .of(commandLineArgumentValue.split(";"))
                     .flatMap(it -> Stream.of(commandLineArgumentName, it));
         } else if (Objects.equals(Boolean.class, parameterValueType)) {
-            // Boolean parameters are passed as a flag, without the value.
-            return Stream.of(commandLineArgumentName);
+            // Boolean parameters are passed as a flag, without the value; a false one gets its value attached.
+            return Stream.of("false".equalsIgnoreCase(commandLineArgumentValue) ? commandLineArgumentName + "=false" : commandLineArgumentName);
         } else {
             return Stream.of(commandLineArgumentName, commandLineArgumentValue);
         }

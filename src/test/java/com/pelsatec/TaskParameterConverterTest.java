@@ -43,6 +43,8 @@ class TaskParameterConverterTest {
         assertEquals(Integer.valueOf(4), config.threadsNum);
         assertEquals(Arrays.asList("-Xmx1g", "-Dkey=value"), config.jvmArguments);
         assertNull(config.timeout);
+
+        assertEquals(Boolean.FALSE, new MavenGradlePluginAnalyzeTaskConverter(parameters("pelsatec.verbose", "false")).convert().verbose);
     }
 
     @Test
