@@ -3,6 +3,8 @@ package com.pelsatec;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.io.FileUtils;
 
@@ -22,9 +24,12 @@ public final class PelsaTecDownloader {
             return;
         }
         final String url = System.getProperty(CORE_URL_PROPERTY, DEFAULT_CORE_URL) + "/" + BuildInfo.VERSION + "/" + core.getName();
+        final File part = new File(core.getPath() + ".part");
         try {
-            FileUtils.copyURLToFile(new URL(url), core);
+            FileUtils.copyURLToFile(new URL(url), part);
+            Files.move(part.toPath(), core.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
+            FileUtils.deleteQuietly(part);
             throw new PelsaTecException("Unable to download the Java analyzer core from " + url, e);
         }
     }

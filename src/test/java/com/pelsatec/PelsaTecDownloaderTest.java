@@ -2,6 +2,9 @@ package com.pelsatec;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,6 +25,20 @@ class PelsaTecDownloaderTest {
             PelsaTecException missing = assertThrows(PelsaTecException.class, PelsaTecDownloader::initCore);
             assertTrue(missing.getMessage().contains(empty.toUri() + "/" + BuildInfo.VERSION + "/pvs-studio.jar"), missing.getMessage());
             assertFalse(core.exists());
+
+            try (ServerSocket server = new ServerSocket(0)) {
+                new Thread(() -> {
+                    try (Socket client = server.accept()) {
+                        client.getInputStream().read(new byte[4096]);
+                        client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\npartial"
+                                .getBytes(StandardCharsets.US_ASCII));
+                    } catch (IOException ignored) {
+                    }
+                }).start();
+                System.setProperty("pelsatec.core.url", "http://localhost:" + server.getLocalPort());
+                assertThrows(PelsaTecException.class, PelsaTecDownloader::initCore);
+                assertFalse(core.exists());
+            }
 
             System.setProperty("pelsatec.core.url", coreUrl);
             PelsaTecDownloader.initCore();
