@@ -40,7 +40,8 @@ public class GlobalConfig {
                 new FileReader(AnalyzerConfig.PVS_JAVA_GLOBAL_CONFIG_FILE_STANDARD_PATH)
         )) {
             Gson gson = new GsonBuilder().setLenient().create();
-            return gson.fromJson(reader, GlobalConfig.class);
+            GlobalConfig globalConfig = gson.fromJson(reader, GlobalConfig.class);
+            return globalConfig != null ? globalConfig : new GlobalConfig();
         } catch (IOException e) {
             throw new PelsaTecException("Couldn't read global settings file", e);
         }
