@@ -34,8 +34,8 @@ public class Lazy<T> implements Supplier<T> {
     @Override
     public T get() {
         if (!mHasResult) {
-            mHasResult = true;
             mResult = mFunction.get();
+            mHasResult = true;
         }
         return mResult;
     }
