@@ -158,9 +158,10 @@ public final class MigrationUtils {
 
                     // Is a method a deleted
                     if (filterMethods.isEmpty()) {
-                        fromMethodInfo.clearFlags();
-                        fromMethodInfo.setDeleted(true);
-                        diffClassInfo.addMethod(fromMethodInfoName, fromMethodInfo);
+                        final MethodInfo diffMethodInfo = new MethodInfo();
+                        diffMethodInfo.clearFlags();
+                        diffMethodInfo.setDeleted(true);
+                        diffClassInfo.addMethod(fromMethodInfoName, diffMethodInfo);
                         countDeletedMethods++;
                         continue;
                     }
@@ -169,9 +170,10 @@ public final class MigrationUtils {
 
                     // Is a signature a deleted
                     if (toMethod == null) {
-                        fromMethodInfo.clearFlags();
-                        fromMethodInfo.setDeletedSignature(true);
-                        diffClassInfo.addMethod(fromMethodInfoName, fromMethodInfo);
+                        final MethodInfo diffMethodInfo = new MethodInfo();
+                        diffMethodInfo.clearFlags();
+                        diffMethodInfo.setDeletedSignature(true);
+                        diffClassInfo.addMethod(fromMethodInfoName, diffMethodInfo);
                         countDeletedSignature++;
                         continue;
                     }
