@@ -4,9 +4,9 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PvsOSUtils {
     @NotNull
-    private final static String ArchValidator = System.getProperty("os.arch").toLowerCase();
+    private final static String OS_ARCH = System.getProperty("os.arch").toLowerCase();
     @NotNull
-    private final static String OSValidator = System.getProperty("os.name").toLowerCase();
+    private final static String OS_NAME = System.getProperty("os.name").toLowerCase();
 
     public final static String WINDOWS_ARM_MESSAGE_FOR_PVS_JAR =
             "The PVS-Studio Java analyzer core does not support the ARM JDK on Windows. " +
@@ -22,27 +22,27 @@ public final class PvsOSUtils {
 
     public static boolean isWindows() {
 
-        return (OSValidator.contains("win"));
+        return (OS_NAME.contains("win"));
 
     }
 
     public static boolean isMac() {
 
-        return (OSValidator.contains("mac"));
+        return (OS_NAME.contains("mac"));
 
     }
 
     public static boolean isUnix() {
 
-        return (OSValidator.contains("nix") || OSValidator.contains("nux") || OSValidator.contains("aix") || OSValidator.contains("solaris") || OSValidator.contains("sunos"));
+        return (OS_NAME.contains("nix") || OS_NAME.contains("nux") || OS_NAME.contains("aix") || OS_NAME.contains("solaris") || OS_NAME.contains("sunos"));
 
     }
 
     public static boolean isWindowsArm() {
-        return (isWindows() && (ArchValidator.contains("aarch64") || ArchValidator.contains("arm64")));
+        return (isWindows() && (OS_ARCH.contains("aarch64") || OS_ARCH.contains("arm64")));
     }
 
     public static boolean isMacArm() {
-        return (isMac() && (ArchValidator.contains("aarch64") || ArchValidator.contains("arm64")));
+        return (isMac() && (OS_ARCH.contains("aarch64") || OS_ARCH.contains("arm64")));
     }
 }
