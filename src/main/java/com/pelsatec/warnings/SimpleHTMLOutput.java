@@ -101,7 +101,7 @@ public class SimpleHTMLOutput implements WarningsOutput {
                                     .append("      <td style='width: %d%%;'>%s</td>%n") // Message
                                     .append("    </tr>%n")
                                     .toString(),
-                            DEFAULT_MESSAGE_COLUMN_WIDTH-9,
+                            DEFAULT_MESSAGE_COLUMN_WIDTH - DEFAULT_OWASP_COLUMN_WIDTH,
                             EscapeHtml(w.message))
             );
             writer.write(warning_str.toString());
