@@ -88,14 +88,11 @@ public class JsonFormat implements WarningsInput, WarningsOutput {
             else
                 navigation = context.deserialize(navigationJson, NavigationInfo.class);
 
-            WarningPosition position;
             try {
-                position = new WarningPosition(file, line, endLine, column, endColumn, navigation);
+                return new WarningPosition(file, line, endLine, column, endColumn, navigation);
             } catch (PelsaTecException e) {
-                position = WarningPosition.DEFAULT;
+                return WarningPosition.DEFAULT;
             }
-
-            return position;
         }
 
         @Override
@@ -127,7 +124,7 @@ public class JsonFormat implements WarningsInput, WarningsOutput {
     public @Nullable WarningsSet read(final @NotNull BufferedReader reader,
                                       final @Nullable BiConsumer<Integer, Integer> funcOutputAboutIncorrectVersion) {
         this.mJson = new Document();
-        final JsonObject jsonObject = (JsonObject) new JsonParser().parse(new BufferedReader(reader));
+        final JsonObject jsonObject = (JsonObject) new JsonParser().parse(reader);
 
         JsonElement jsonElement = jsonObject.get("version");
         if(jsonElement != null &&

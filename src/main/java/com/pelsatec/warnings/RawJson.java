@@ -68,15 +68,12 @@ public class RawJson {
             result.positions = new Position[0];
         }
 
-        final String currentLine = result.currLine;
-        if((0 == result.currLineHash) && (currentLine != null))
-            result.currLineHash = Warning.getHashCodePVS(currentLine);
-        final String previousLine = result.prevLine;
-        if((0 == result.prevLineHash) && (previousLine != null))
-            result.prevLineHash = Warning.getHashCodePVS(previousLine);
-        final String nextLine = result.nextLine;
-        if((0 == result.nextLineHash) && (nextLine != null))
-            result.nextLineHash = Warning.getHashCodePVS(nextLine);
+        if((0 == result.currLineHash) && (result.currLine != null))
+            result.currLineHash = Warning.getHashCodePVS(result.currLine);
+        if((0 == result.prevLineHash) && (result.prevLine != null))
+            result.prevLineHash = Warning.getHashCodePVS(result.prevLine);
+        if((0 == result.nextLineHash) && (result.nextLine != null))
+            result.nextLineHash = Warning.getHashCodePVS(result.nextLine);
 
         return result;
     }
