@@ -95,22 +95,18 @@ public class PelsaTecInvoker {
             processIsEnded = true;
 
             if (rc != ReturnCodes.OK) {
-                String message;
                 switch (rc) {
                     case ReturnCodes.COMMON_ERROR:
                     case ReturnCodes.INVALID_CONFIG:
                     case ReturnCodes.INVALID_LICENSE:
                         break;
                     case ReturnCodes.FAIL_ON_WARNINGS:
-                        message = "Analyzer warnings are detected.";
-                        throw new PelsaTecException(message);
+                        throw new PelsaTecException("Analyzer warnings are detected.");
                     case ReturnCodes.ENTERPRISE_RESTRICTIONS:
-                        message = "Enterprise License Restrictions.";
-                        throw new PelsaTecException(message);
+                        throw new PelsaTecException("Enterprise License Restrictions.");
                     default:
-                        message = String.format("Failed to run analyzer core (return code %d). " +
-                                "Make sure the correct 64-bit Java 11 or higher executable is used, or specify it manually.", rc);
-                        throw new PelsaTecCoreStartupException(message);
+                        throw new PelsaTecCoreStartupException(String.format("Failed to run analyzer core (return code %d). " +
+                                "Make sure the correct 64-bit Java 11 or higher executable is used, or specify it manually.", rc));
                 }
             }
         } catch (IOException e) {
