@@ -225,9 +225,4 @@ public class Box<T> {
     public T getOrDefault(@Nullable T other) {
         return isEmpty() ? other : item;
     }
-
-    /**
-     * Does nothing.
-     */
-    public void filter() {}
 }
