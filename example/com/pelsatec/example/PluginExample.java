@@ -9,6 +9,7 @@ import com.pelsatec.MavenGradlePluginTask;
 import com.pelsatec.PelsaTecException;
 import com.pelsatec.PelsaTecInvoker;
 import com.pelsatec.PvsJavaPluginConfig;
+import com.pelsatec.ReturnCodes;
 import com.pelsatec.TaskParameterConverter;
 import com.pelsatec.TaskParametersProvider;
 import com.pelsatec.Utils;
@@ -61,7 +62,7 @@ public final class PluginExample {
 
         @Nullable
         Exception exceptionForReturnCode(final int returnCode, @NotNull final PvsJavaPluginConfig config) {
-            return returnCode == 0 ? null : taskException(pelsaTecExceptionForRunAnalyzerProcessFromMavenOrGradlePlugins(returnCode, config));
+            return returnCode == ReturnCodes.OK ? null : taskException(pelsaTecExceptionForRunAnalyzerProcessFromMavenOrGradlePlugins(returnCode, config));
         }
 
         /**
